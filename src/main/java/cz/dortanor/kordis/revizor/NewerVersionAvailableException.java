@@ -1,0 +1,4 @@
+package cz.dortanor.kordis.revizor;
+
+public class NewerVersionAvailableException extends Exception{
+}
