@@ -10,6 +10,8 @@ import android.util.Log;
 
 import com.google.inject.Inject;
 
+import cz.dortanor.Version;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;

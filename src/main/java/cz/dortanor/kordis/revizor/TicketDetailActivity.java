@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -323,28 +322,7 @@ public final class TicketDetailActivity extends RoboActivity {
 
 					@Override
 					public void onClick(View arg0) {
-						AlertDialog.Builder alert = new AlertDialog.Builder(TicketDetailActivity.this);
-
-						alert.setTitle("IDS JMK REVIZOR");
-						alert.setMessage("Zadejte 7 místný kód jízdenky");
-
-						final EditText input = new EditText(TicketDetailActivity.this);
-						alert.setView(input);
-
-						alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int whichButton) {
-								final String ticketId = input.getText().toString().trim();
-								Utils.showTicketByCode(TicketDetailActivity.this, ticketId);
-							}
-						});
-
-						alert.setNegativeButton("Zrušit", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int whichButton) {
-								// Canceled.
-							}
-						});
-
-						alert.show();
+						Utils.askTicketCode(TicketDetailActivity.this);
 					}
 				});
 			}

@@ -109,7 +109,7 @@ public class TicketParser {
 
             char typeBits = arr[index++].charAt(0);
             result.put("IsSection", (typeBits & 2) != 0);
-            result.put("Oneway", (typeBits & 4) != 0);
+            result.put("IsOneway", (typeBits & 4) != 0);
             boolean hasZone = (typeBits & 8) != 0;
             
             long dateIssue = Long.parseLong(arr[index++]);

@@ -7,6 +7,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Base64;
 import android.util.Log;
+import android.util.TypedValue;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -113,7 +116,39 @@ public class Utils {
 
     }
 
+    /**
+     * Asks for the 7-character ticket code and shows that ticket; the entered text is trimmed but
+     * not length-checked.
+     */
+    public static void askTicketCode(final Activity activity) {
+        AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+
+        alert.setTitle("IDS JMK REVIZOR");
+        alert.setMessage("Zadejte 7 místný kód jízdenky");
+
+        final EditText input = new EditText(activity);
+        alert.setView(input);
+
+        alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                final String ticketId = input.getText().toString().trim();
+                Utils.showTicketByCode(activity, ticketId);
+            }
+        });
+
+        alert.setNegativeButton("Zrušit", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                // Canceled.
+            }
+        });
+
+        alert.show();
+    }
+
+    // Enlarges the shown dialog's message by 120%, as the ticket's HTML enlarges its own text.
     public static void hackAlertDialogFont(AlertDialog dialog) {
+        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        message.setTextSize(TypedValue.COMPLEX_UNIT_PX, message.getTextSize() * 1.2f);
     }
 
     public static AlertDialog createAlertDialog(Context ctx) {
