@@ -2,6 +2,7 @@ package cz.dortanor.kordis.revizor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -32,6 +34,11 @@ final class Host {
       Thread.sleep(20);
     }
     return value;
+  }
+
+  static String latestDialogMessage() {
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
   }
 
   static Intent awaitStartedActivity() throws InterruptedException {

@@ -88,10 +88,6 @@ public class TicketDetailActivityTest {
     return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
   }
 
-  private static String dialogMessage() {
-    return shadowOf(latestDialog()).getMessage().toString();
-  }
-
   private static List<String[]> logRows() throws Exception {
     List<String[]> rows = new ArrayList<>();
     File log = new File(Environment.getExternalStorageDirectory(), "revizor/scanned.csv");
@@ -149,21 +145,21 @@ public class TicketDetailActivityTest {
   public void ticketNotValidNowIsReportedInLargerText() throws Exception {
     long now = System.currentTimeMillis();
     show(ticket("E1").put("DateExpiration", date(now - MINUTE)));
-    assertEquals("Nyní tato jízdenka není platná", dialogMessage());
+    assertEquals("Nyní tato jízdenka není platná", Host.latestDialogMessage());
     float verdictSize = latestDialog().<TextView>findViewById(android.R.id.message).getTextSize();
     AlertDialog plain = new AlertDialog.Builder(Robolectric.setupActivity(MainActivity.class)).setMessage("x").show();
     assertEquals(plain.<TextView>findViewById(android.R.id.message).getTextSize() * 1.2f, verdictSize, 0.01f);
 
     ShadowAlertDialog.reset();
     show(ticket("E2").put("DateValid", date(now + 10 * MINUTE)));
-    assertEquals("Nyní tato jízdenka není platná", dialogMessage());
+    assertEquals("Nyní tato jízdenka není platná", Host.latestDialogMessage());
   }
 
   @Test
   public void ticketBoughtAfterCheckStartIsReported() throws Exception {
     DiskTicketManager.enableScanBlockage(Robolectric.setupActivity(MainActivity.class));
     show(ticket("B1").put("DateCreate", date(System.currentTimeMillis() + MINUTE)));
-    assertTrue(dialogMessage().startsWith("Tato jízdenka byla zakoupena po začátku kontroly ("));
+    assertTrue(Host.latestDialogMessage().startsWith("Tato jízdenka byla zakoupena po začátku kontroly ("));
     assertEquals(1, logRows().size());
   }
 
@@ -175,7 +171,7 @@ public class TicketDetailActivityTest {
     String firstScan = logRows().get(0)[0];
 
     show(ticket);
-    assertEquals("Tato jízdenka byla již nascannována: " + firstScan.substring(12) + ":00 DNES", dialogMessage());
+    assertEquals("Tato jízdenka byla již nascannována: " + firstScan.substring(12) + ":00 DNES", Host.latestDialogMessage());
 
     ShadowAlertDialog.reset();
     ShadowToast.reset();
@@ -200,7 +196,7 @@ public class TicketDetailActivityTest {
     for (byte[] data : new byte[][]{tamper(TicketIssuer.sign("poseidon", ticket("X1").toString())),
         "neither format".getBytes(StandardCharsets.ISO_8859_1)}) {
       TicketDetailActivity activity = show(data, false);
-      assertTrue(dialogMessage(), dialogMessage().startsWith("Chyba zpracování lístku:"));
+      assertTrue(Host.latestDialogMessage(), Host.latestDialogMessage().startsWith("Chyba zpracování lístku:"));
       assertFalse(activity.isFinishing());
       latestDialog().dismiss();
       shadowOf(Looper.getMainLooper()).idle();
@@ -233,6 +229,6 @@ public class TicketDetailActivityTest {
     assertEquals("tel:%2331%23%2B420+777+123", dial.getDataString());
 
     activity.findViewById(R.id.detail_verifyCode).performClick();
-    assertEquals("Zadejte 7 místný kód jízdenky", dialogMessage());
+    assertEquals("Zadejte 7 místný kód jízdenky", Host.latestDialogMessage());
   }
 }
