@@ -32,7 +32,6 @@ public class MainActivityTest {
 
   @Before
   public void setUp() {
-    Host.mountStorageAndSounds();
     activity = Robolectric.setupActivity(MainActivity.class);
   }
 

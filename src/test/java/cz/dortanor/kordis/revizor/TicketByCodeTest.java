@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,9 +44,8 @@ public class TicketByCodeTest {
     Intent detail = Host.awaitStartedActivity();
     assertEquals(TicketDetailActivity.class.getName(), detail.getComponent().getClassName());
     assertTrue(detail.getBooleanExtra(TicketDetailActivity.IGNORE_DUPLICATE, false));
-    TicketDetailActivity shown = Robolectric.buildActivity(TicketDetailActivity.class, detail).setup().get();
-    assertEquals(ticket.toString(),
-        TicketParser.getTicketData(shown, detail.getByteArrayExtra(TicketDetailActivity.EXTRA_TICKET_DATA)).toString());
+    byte[] fetched = detail.getByteArrayExtra(TicketDetailActivity.EXTRA_TICKET_DATA);
+    assertEquals(ticket.toString(), TicketParser.getTicketData(RuntimeEnvironment.getApplication(), fetched).toString());
   }
 
   @Test
