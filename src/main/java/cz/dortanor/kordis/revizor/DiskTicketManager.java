@@ -96,7 +96,6 @@ public class DiskTicketManager {
         if (id.equals(ticketId)) {
           try {
             retval = CSV_DF.parse(csvReader.get(0));
-            break;
           } catch (ParseException ex) {
             Logger.getLogger(DiskTicketManager.class.getName()).log(Level.SEVERE, null, ex);
           }

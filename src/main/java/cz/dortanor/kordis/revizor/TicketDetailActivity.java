@@ -73,6 +73,7 @@ public final class TicketDetailActivity extends RoboActivity {
 			final Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 			v.vibrate(500);
 			final MediaPlayer mp = MediaPlayer.create(this, R.raw.beep_ok);
+			mp.setOnCompletionListener(RELEASE_WHEN_DONE);
 			mp.start();
 		} catch (Exception ex) {
 			Log.d(TAG, "Error while beeping: " + ex.getMessage());
@@ -80,13 +81,23 @@ public final class TicketDetailActivity extends RoboActivity {
 	}
 
 	/**
-	 * Unlike beepOk this is not guarded; it runs inside the caller's try and also in its catch,
-	 * where an exception would escape onCreate.
+	 * Runs inside the caller's try and also in its catch; a sound that cannot be prepared is
+	 * skipped, so nothing escapes onCreate.
 	 */
 	private void beepBad() {
 		final MediaPlayer mp = MediaPlayer.create(this, R.raw.beep_bad);
-		mp.start();
+		if (mp != null) {
+			mp.setOnCompletionListener(RELEASE_WHEN_DONE);
+			mp.start();
+		}
 	}
+
+	private static final MediaPlayer.OnCompletionListener RELEASE_WHEN_DONE = new MediaPlayer.OnCompletionListener() {
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle icicle) {

@@ -66,7 +66,7 @@ public class TicketParser {
         @Override
         public StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition fieldPosition) {
             long time = date.getTime();
-            return new StringBuffer("/Date(" + time + ")/");
+            return toAppendTo.append("/Date(" + time + ")/");
         }
 
         @Override
@@ -87,7 +87,7 @@ public class TicketParser {
     };
 
     private static String toAspDate(Date date) {
-        return "/Date(" + date.getTime() + ")";
+        return "/Date(" + date.getTime() + ")/";
     }
 
     private static Date qrTsStart = new Date(1388534400000L);
@@ -135,6 +135,8 @@ public class TicketParser {
         } catch (JSONException ex) {
             Logger.getLogger(TicketParser.class.getName()).log(Level.SEVERE, null, ex);
             throw new TicketInternalException("Failed to read JSON " + ex.getMessage(), ex);
+        } catch (NumberFormatException | IndexOutOfBoundsException ex) {
+            throw new TicketInternalException("Failed to read ticket fields " + ex.getMessage(), ex);
         }
     }
 
@@ -159,15 +161,11 @@ public class TicketParser {
 
             int signatureLen = dis.readUnsignedByte();
             byte[] signature = new byte[signatureLen];
-            int l = dis.read(signature);
-            if (l != signatureLen)
-                throw new TicketInternalException("Invalid signature length");
+            dis.readFully(signature);
 
             int dataLen = dis.readUnsignedShort();
             byte[] data = new byte[dataLen];
-            l = dis.read(data);
-            if (l != dataLen)
-                throw new TicketInternalException("Invalid data length: " + l + ", " + dataLen + ", signatureLen: " + signatureLen);
+            dis.readFully(data);
 
             boolean verified = false;
             for (int i = 0; i < signatures.length; i++) {

@@ -74,6 +74,8 @@ public class Utils {
                 try {
                     final HttpGet httpget = new HttpGet("https://tickets.transit.example//poseidon/qr/GetTicket.ashx?ticket=" + URLEncoder.encode(ticketId, "UTF-8"));
                     final HttpResponse response = httpclient.execute(httpget);
+                    if (response.getStatusLine().getStatusCode() != 200)
+                        throw new IOException("Server answered " + response.getStatusLine());
 
                     final HttpEntity entity = response.getEntity();
                     if (entity != null) {
@@ -107,6 +109,8 @@ public class Utils {
                             b.show();
                         }
                     });
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
                 return null;
             }

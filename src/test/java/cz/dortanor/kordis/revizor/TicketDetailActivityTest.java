@@ -3,6 +3,7 @@ package cz.dortanor.kordis.revizor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.TicketIssuer;
@@ -125,6 +128,17 @@ public class TicketDetailActivityTest {
   }
 
   @Test
+  public void signedTicketLongerThanOneInflaterBufferIsRead() throws Exception {
+    StringBuilder noise = new StringBuilder();
+    Random random = new Random(1);
+    while (noise.length() < 3000) {
+      noise.append(Integer.toHexString(random.nextInt()));
+    }
+    show(ticket("L1").put("IMEI", noise));
+    assertEquals("Jízdenka je platná", toastText());
+  }
+
+  @Test
   public void simpleSectionTicketShowsStopsAndLogsOneWay() throws Exception {
     long expires = (System.currentTimeMillis() - 1388534400000L) / MINUTE + 30;
     String simple = "6&" + expires + "&60&Zlevněná&Jednotlivá&1&&Starý Lískovec&Bystrc|hash";
@@ -151,6 +165,13 @@ public class TicketDetailActivityTest {
 
     ShadowAlertDialog.reset();
     show(ticket("E2").put("DateValid", date(now + 10 * MINUTE)));
+    assertEquals("Nyní tato jízdenka není platná", Host.latestDialogMessage());
+  }
+
+  @Test
+  public void verdictIsShownWhenTheSoundCannotPlay() throws Exception {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+    show(ticket("S1").put("DateExpiration", date(System.currentTimeMillis() - MINUTE)));
     assertEquals("Nyní tato jízdenka není platná", Host.latestDialogMessage());
   }
 
@@ -202,6 +223,14 @@ public class TicketDetailActivityTest {
       assertTrue(activity.isFinishing());
     }
     assertTrue(logRows().isEmpty());
+  }
+
+  @Test
+  public void simpleTicketWithMissingOrBadFieldsIsATicketError() {
+    for (String bad : new String[]{"|hash", "6&soon|hash", "6&1&60&Zlevnena&Jednotliva&1|hash"}) {
+      assertThrows(bad, TicketParser.TicketInternalException.class,
+          () -> TicketParser.getTicketDataSimple(bad.getBytes(StandardCharsets.ISO_8859_1)));
+    }
   }
 
   @Test
