@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -108,7 +109,7 @@ public final class TicketDetailActivity extends RoboActivity {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(TicketDetailActivity.this, MainActivity.class);
-				intent.putExtra("SCAN_NOW", true);
+				intent.putExtra(MainActivity.SCAN_NOW, true);
 				TicketDetailActivity.this.startActivity(intent);
 			}
 		});
@@ -119,7 +120,7 @@ public final class TicketDetailActivity extends RoboActivity {
 
 		// From API 11 the WebView background is made transparent below, so the body sets no
 		// background; older versions get an explicit black one.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			sb.append("<body style='color: white;font-size: 120%;'>");
 		} else {
 			sb.append("<body style='color: white;background-color: black; font-size: 120%;'>");
@@ -270,9 +271,9 @@ public final class TicketDetailActivity extends RoboActivity {
 
 			// Software layering keeps the transparent background working on API 11+. Older
 			// versions get text without diacritics through loadDataWithBaseURL.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ticketTextDetail.loadData(sb.toString(), "text/html; charset=UTF-8", null);
-				ticketTextDetail.setBackgroundColor(0x00000000);
+				ticketTextDetail.setBackgroundColor(Color.TRANSPARENT);
 				ticketTextDetail.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 			} else {
 				ticketTextDetail.loadDataWithBaseURL("fake://not/needed",

@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -54,7 +55,7 @@ public class Utils {
                 }
             }
 
-            byte[] b = Base64.decode(sb.toString(), 0);
+            byte[] b = Base64.decode(sb.toString(), Base64.DEFAULT);
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             Certificate cert = cf.generateCertificate(new ByteArrayInputStream(b));
@@ -74,7 +75,7 @@ public class Utils {
                 try {
                     final HttpGet httpget = new HttpGet("https://tickets.transit.example//poseidon/qr/GetTicket.ashx?ticket=" + URLEncoder.encode(ticketId, "UTF-8"));
                     final HttpResponse response = httpclient.execute(httpget);
-                    if (response.getStatusLine().getStatusCode() != 200)
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
                         throw new IOException("Server answered " + response.getStatusLine());
 
                     final HttpEntity entity = response.getEntity();
@@ -92,8 +93,8 @@ public class Utils {
                         baos.flush();
 
                         final Intent intent = new Intent(activity, TicketDetailActivity.class);
-                        intent.putExtra("cz.dortanor.kordis.IgnoreDuplicate", true);
-                        intent.putExtra("cz.dortanor.kordis.revizor.TicketData", baos.toByteArray());
+                        intent.putExtra(TicketDetailActivity.IGNORE_DUPLICATE, true);
+                        intent.putExtra(TicketDetailActivity.EXTRA_TICKET_DATA, baos.toByteArray());
                         activity.startActivity(intent);
                     }
 
