@@ -35,7 +35,7 @@ public class CheckForUpdateActivity extends RoboActivity {
     new UiAsyncTask<Void>(this) {
       @Override
       public Void call() throws NewerVersionAvailableException {
-        Log.i(TAG, "Revizor version " + Version.VERSION_REVISION + " from " + Version.RELEASE_DATE);
+        Log.i(TAG, "Revizor version " + Version.VERSION_REVISION + " from " + Version.COMMIT_HASH);
         Log.i(TAG, "Model: " + android.os.Build.MODEL);
         Log.i(TAG, "Manufacturer: " + android.os.Build.MANUFACTURER);
         int version = 0;

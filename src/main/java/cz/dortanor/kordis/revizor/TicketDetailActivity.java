@@ -202,12 +202,12 @@ public final class TicketDetailActivity extends RoboActivity {
 			DateFormat humanDf = new DateFormat() {
 
 				@Override
-				public Date parse(String arg0, ParsePosition arg1) {
+				public Date parse(String source, ParsePosition pos) {
 					return null;
 				}
 
 				@Override
-				public StringBuffer format(Date date, StringBuffer sb, FieldPosition fp) {
+				public StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition fieldPosition) {
 					GregorianCalendar cal = new GregorianCalendar();
 					GregorianCalendar calNow = new GregorianCalendar();
 					cal.setTime(date);
@@ -217,12 +217,12 @@ public final class TicketDetailActivity extends RoboActivity {
 							&& calNow.get(Calendar.MONTH) == cal.get(Calendar.MONTH)
 							&& calNow.get(Calendar.DATE) == cal.get(Calendar.DATE)) {
 						SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
-						sb.append(df.format(date) + " DNES");
+						toAppendTo.append(df.format(date) + " DNES");
 					} else {
 						SimpleDateFormat df = new SimpleDateFormat("HH:mm dd. MM. yyyy");
-						sb.append(df.format(date));
+						toAppendTo.append(df.format(date));
 					}
-					return sb;
+					return toAppendTo;
 				}
 			};
 			sb.append("<span style='font-size: 120%;'>").append("<strong>Druh: </strong> <strong>")
@@ -249,14 +249,14 @@ public final class TicketDetailActivity extends RoboActivity {
 					ticketState = TicketState.Expired;
 			}
 			if (jsonObject.has("DateCreate")) {
-				Date dateValid = aspDf.parse(jsonObject.getString("DateCreate"));
-				sb.append("<strong>Vydání: </strong>").append(humanDf.format(dateValid))
+				Date dateCreate = aspDf.parse(jsonObject.getString("DateCreate"));
+				sb.append("<strong>Vydání: </strong>").append(humanDf.format(dateCreate))
 						.append("<br />");
 
 				Date dateBlock = DiskTicketManager.getScanBlockage(TicketDetailActivity.this);
 				// A ticket is flagged only if created after the stored blockage start; with no
 				// blockage set nothing is flagged. A later check may overwrite this state.
-				if (dateBlock != null && dateBlock.before(dateValid))
+				if (dateBlock != null && dateBlock.before(dateCreate))
 					ticketState = TicketState.BoughtInBlockage;
 			}
 			if (jsonObject.has("IdCard")) {
@@ -310,7 +310,7 @@ public final class TicketDetailActivity extends RoboActivity {
 				verifyCodeButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						try {
 							Utils.showTicketByCode(TicketDetailActivity.this,
 									jsonObject.getString("UniqueId"));
@@ -333,7 +333,7 @@ public final class TicketDetailActivity extends RoboActivity {
 				verifyCodeButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						Utils.askTicketCode(TicketDetailActivity.this);
 					}
 				});
@@ -343,36 +343,36 @@ public final class TicketDetailActivity extends RoboActivity {
 			// overrides expiry or blockage findings.
 			switch (ticketState) {
 			case AlreadyScanned:
-				AlertDialog.Builder builder5 = new AlertDialog.Builder(this);
+				AlertDialog.Builder alreadyScannedBuilder = new AlertDialog.Builder(this);
 
-				builder5.setTitle("Varování");
-				builder5.setMessage("Tato jízdenka byla již nascannována: "
+				alreadyScannedBuilder.setTitle("Varování");
+				alreadyScannedBuilder.setMessage("Tato jízdenka byla již nascannována: "
 						+ humanDf.format(lastScan));
-				builder5.setPositiveButton("OK", null);
-				AlertDialog dA = builder5.show();
-				Utils.hackAlertDialogFont(dA);
+				alreadyScannedBuilder.setPositiveButton("OK", null);
+				AlertDialog alreadyScannedDialog = alreadyScannedBuilder.show();
+				Utils.hackAlertDialogFont(alreadyScannedDialog);
 				beepBad();
 				break;
 			case BoughtInBlockage:
-				AlertDialog.Builder builder5b = new AlertDialog.Builder(this);
+				AlertDialog.Builder blockageBuilder = new AlertDialog.Builder(this);
 
-				builder5b.setTitle("Varování");
-				builder5b.setMessage("Tato jízdenka byla zakoupena po začátku kontroly ("
+				blockageBuilder.setTitle("Varování");
+				blockageBuilder.setMessage("Tato jízdenka byla zakoupena po začátku kontroly ("
 						+ humanDf.format(DiskTicketManager.getScanBlockage(TicketDetailActivity.this))
 						+ ")");
-				builder5b.setPositiveButton("OK", null);
-				AlertDialog dB = builder5b.show();
-				Utils.hackAlertDialogFont(dB);
+				blockageBuilder.setPositiveButton("OK", null);
+				AlertDialog blockageDialog = blockageBuilder.show();
+				Utils.hackAlertDialogFont(blockageDialog);
 				beepBad();
 				break;
 			case Expired:
-				AlertDialog.Builder builder5c = new AlertDialog.Builder(this);
+				AlertDialog.Builder expiredBuilder = new AlertDialog.Builder(this);
 
-				builder5c.setTitle("Varování");
-				builder5c.setMessage("Nyní tato jízdenka není platná");
-				builder5c.setPositiveButton("OK", null);
-				AlertDialog dC = builder5c.show();
-				Utils.hackAlertDialogFont(dC);
+				expiredBuilder.setTitle("Varování");
+				expiredBuilder.setMessage("Nyní tato jízdenka není platná");
+				expiredBuilder.setPositiveButton("OK", null);
+				AlertDialog expiredDialog = expiredBuilder.show();
+				Utils.hackAlertDialogFont(expiredDialog);
 				beepBad();
 				break;
 			case OK:
@@ -407,7 +407,7 @@ public final class TicketDetailActivity extends RoboActivity {
 			d.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 					TicketDetailActivity.this.finish();
 				}
 			});

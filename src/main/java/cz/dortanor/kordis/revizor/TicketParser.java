@@ -115,10 +115,10 @@ public class TicketParser {
             long dateIssue = Long.parseLong(arr[index++]);
             long validityPeriod = Long.parseLong(arr[index++]);
 
-            Date d1 = new Date(qrTsStart.getTime() + 60L * 1000L * dateIssue);
-            Date d2 = new Date(d1.getTime() - 60L * 1000L * validityPeriod);
-            result.put("DateExpiration", toAspDate(d1));
-            result.put("DateValid", toAspDate(d2));
+            Date dateExpiration = new Date(qrTsStart.getTime() + 60L * 1000L * dateIssue);
+            Date dateValid = new Date(dateExpiration.getTime() - 60L * 1000L * validityPeriod);
+            result.put("DateExpiration", toAspDate(dateExpiration));
+            result.put("DateValid", toAspDate(dateValid));
 
             result.put("TicketCategory", arr[index++]);
             result.put("TicketType", arr[index++]);
