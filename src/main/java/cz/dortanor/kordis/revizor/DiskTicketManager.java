@@ -44,8 +44,7 @@ public class DiskTicketManager {
     if (!dir.mkdirs()) {
       Log.e("revizor", "Directory not created");
     }
-    File file = new File(dir, SCANNED_FILENAME);
-    return file;
+    return new File(dir, SCANNED_FILENAME);
   }
 
   public static void sendScanLog(Activity context, String revizorName) {

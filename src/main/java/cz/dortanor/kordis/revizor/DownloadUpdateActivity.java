@@ -63,8 +63,7 @@ public class DownloadUpdateActivity extends RoboActivity {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_download_update);
-    DownloadUpdateTask dut = new DownloadUpdateTask();
-    dut.execute();
+    new DownloadUpdateTask().execute();
   }
 
   private class DownloadUpdateTask extends AsyncTask<Void, Integer, Boolean> {
@@ -75,9 +74,9 @@ public class DownloadUpdateActivity extends RoboActivity {
       OutputStream output = null;
       Boolean retval;
       try {
-        File downloadFileDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "revizor");
+        File downloadFileDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/revizor");
         downloadFileDir.mkdir();
-        downloadFile = new File(downloadFileDir.getAbsolutePath() + "/Revizor" + ".apk");
+        downloadFile = new File(downloadFileDir.getAbsolutePath() + "/Revizor.apk");
         URL url = new URL("http://www.vendor.example/upload/app/revizor.stable.apk");
         Log.d(TAG, "Downloading from " + url.toString() + " to " + downloadFile.toString());
         URLConnection connection = url.openConnection();

@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -377,9 +376,9 @@ public final class TicketDetailActivity extends RoboActivity {
 				break;
 			case OK:
 				LayoutInflater inflater = getLayoutInflater();
-				View layout = inflater.inflate(R.layout.toast_ok, (ViewGroup) findViewById(R.id.toast_layout_root));
+				View layout = inflater.inflate(R.layout.toast_ok, findViewById(R.id.toast_layout_root));
 
-				TextView text = (TextView) layout.findViewById(R.id.toast_ok_text);
+				TextView text = layout.findViewById(R.id.toast_ok_text);
 				text.setText("Jízdenka je platná");
 
 				Toast toast = new Toast(getApplicationContext());

@@ -144,8 +144,7 @@ public class TicketParser {
         GZIPInputStream in = null;
         InputStream istream = null;
         try {
-            Signature[] signatures;
-            signatures = new Signature[]{
+            Signature[] signatures = new Signature[]{
                     Signature.getInstance("SHA1withDSA"),
                     Signature.getInstance("SHA1withDSA"),
                     Signature.getInstance("SHA1withDSA")};

@@ -35,22 +35,18 @@ public abstract class UiAsyncTask<Result> extends RoboAsyncTask<Result> {
         final AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
         alertDialog.setCancelable(false);
 
-        boolean standardAction = true;
-
         if (e instanceof IOException) {
             alertDialog.setMessage("IO chyba: " + e.getMessage());
         } else {
             alertDialog.setMessage("Obecná chyba");
         }
 
-        if (standardAction) {
-            alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                }
-            });
-        }
+        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
         alertDialog.show();
     }
 

@@ -59,8 +59,7 @@ public class Utils {
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             Certificate cert = cf.generateCertificate(new ByteArrayInputStream(b));
-            PublicKey res = cert.getPublicKey();
-            return res;
+            return cert.getPublicKey();
         } catch (IOException | CertificateException ex) {
             Log.e(TAG, "Unable to load public key: " + id, ex);
             return null;
@@ -68,7 +67,7 @@ public class Utils {
     }
 
     public static void showTicketByCode(final Activity activity, final String ticketId) {
-        final UiAsyncTask<Void> task = new UiAsyncTask<Void>(activity) {
+        new UiAsyncTask<Void>(activity) {
             @Override
             public Void call() throws Exception {
                 HttpClient httpclient = new DefaultHttpClient();
@@ -115,10 +114,7 @@ public class Utils {
                 }
                 return null;
             }
-        };
-
-        task.execute();
-
+        }.execute();
     }
 
     /**
@@ -152,7 +148,7 @@ public class Utils {
 
     // Enlarges the shown dialog's message by 120%, as the ticket's HTML enlarges its own text.
     public static void hackAlertDialogFont(AlertDialog dialog) {
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        TextView message = dialog.findViewById(android.R.id.message);
         message.setTextSize(TypedValue.COMPLEX_UNIT_PX, message.getTextSize() * 1.2f);
     }
 

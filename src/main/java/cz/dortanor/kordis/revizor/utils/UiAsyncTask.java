@@ -42,19 +42,15 @@ public abstract class UiAsyncTask<Result> extends RoboAsyncTask<Result> {
 		final AlertDialog ad = new AlertDialog.Builder(getContext()).create();
 		ad.setCancelable(false);
 
-		boolean standardAction = true;
-
 		ad.setMessage("Chyba komunikace: " + cause.getMessage());
 
-		if (standardAction) {
-			ad.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
-					new android.content.DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(final DialogInterface dialog, final int which) {
-							dialog.dismiss();
-						}
-					});
-		}
+		ad.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(final DialogInterface dialog, final int which) {
+						dialog.dismiss();
+					}
+				});
 		ad.show();
 	}
 
