@@ -87,7 +87,7 @@ public class TicketParser {
     };
 
     private static String toAspDate(Date date) {
-        return "/Date(" + date.getTime() + ")/";
+        return new AspnetDateFormat().format(date);
     }
 
     private static Date qrTsStart = new Date(1388534400000L);
